@@ -327,7 +327,7 @@ class PolarViewModel(app: Application) : AndroidViewModel(app) {
         val ch = DeviceChannel(id, device.name, ::logLine)
         // A channel created mid-recording joins the current session. Channels that already exist
         // are given the recorder in startRecording().
-        ch.setRecorder(recorder)  // nullable; only relevant if already recording
+        ch.recorder = recorder  // nullable; only relevant if already recording
         // The channel is added before connectToDevice() because the SDK callbacks find it by id.
         // Without it, deviceConnecting and deviceConnected would be dropped.
         channels.add(ch)
@@ -362,7 +362,7 @@ class PolarViewModel(app: Application) : AndroidViewModel(app) {
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val r = SessionRecorder(base, ts)
         recorder = r
-        channels.forEach { it.setRecorder(r) }
+        channels.forEach { it.recorder = r }
         recording = true
         recordingPath = r.path
         status = "Запись идёт…"
@@ -372,7 +372,7 @@ class PolarViewModel(app: Application) : AndroidViewModel(app) {
     fun stopRecording() {
         if (!recording) return
         // Channels are detached before close() so that none of them writes to a closed recorder.
-        channels.forEach { it.setRecorder(null) }
+        channels.forEach { it.recorder = null }
         recorder?.close()
         recorder = null
         recording = false

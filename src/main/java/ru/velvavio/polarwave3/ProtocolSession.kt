@@ -223,7 +223,7 @@ class ProtocolSession(
     // --- serialization (full snapshot) ---
 
     fun toJson(): JSONObject = JSONObject().apply {
-        put("schema", "polarwave3-session/0.1")
+        put("schema", ProtocolConfig.SCHEMA)
         put("app", "PolarWave3")
         put("session_code", setup.sessionCode)
         put("client_code", setup.clientCode)
@@ -269,9 +269,7 @@ class ProtocolSession(
         })
         put("marker_counts", JSONObject().apply { markerCounts.forEach { (k, v) -> put(k, v) } })
         put("qc_rest", JSONObject().apply { qc.forEach { (k, v) -> put(k, v) } })
-        put("qc_rules", "PPI valid if 300..2000 ms, error estimate <= 30 ms, blocker = 0; " +
-            "RMSSD over consecutive valid pairs with gap <= 3 s (needs >= 30 pairs); " +
-            "window usable if >= 60 valid and >= 80% valid. Provisional, not publication-grade.")
+        put("qc_rules", ProtocolConfig.QC_RULES)
         put("events", JSONArray().apply { events.forEach { put(it) } })
     }
 }

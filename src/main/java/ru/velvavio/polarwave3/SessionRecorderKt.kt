@@ -13,3 +13,8 @@ private val ISO_TS = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd'T'HH
 
 /** Render a millisecond epoch as ISO-8601 (to the ms) in the phone's local tz. */
 fun phoneTimestamp(ms: Long): String = ISO_TS.get().format(Date(ms))
+
+private val ISO_OFFSET_TS = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US) }
+
+/** Render a millisecond epoch as ISO-8601 (to the ms) in the phone's local tz, with its offset. */
+fun isoWithOffset(ms: Long): String = ISO_OFFSET_TS.get().format(Date(ms))
