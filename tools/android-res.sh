@@ -20,7 +20,7 @@ for a in "$t"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" --min-sdk-version 26 --target-sdk-version 34 \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$t/gen" -F "$t/resources.ap_"
 rm "$t/gen/ru/velvavio/polarwave3/R.java"
 find "$t/gen" -name R.java -print0 | xargs -0 javac -nowarn -encoding UTF-8 -d "$t/classes"

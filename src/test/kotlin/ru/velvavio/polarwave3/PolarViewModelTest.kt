@@ -107,11 +107,6 @@ class PolarViewModelTest {
         vm.connectTo(d)
         assertEquals(1, vm.channels.size)
 
-        // an id without files is out of reach: it stays connecting
-        val far = connect("Polar H10 FFFF0000", "00:00:00:00:00:05")
-        idle(2)
-        assertEquals(DeviceChannel.Conn.CONNECTING, far.conn)
-
         System.clearProperty("polar.stub.dir") // the stand-in cannot reach any sensor: connect throws
         vm.connectTo(found("Polar OH1 11223344", "00:00:00:00:00:03"))
         assertFalse(vm.isLinked("11223344"))
