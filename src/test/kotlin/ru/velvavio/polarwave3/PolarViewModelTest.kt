@@ -196,7 +196,8 @@ class PolarViewModelTest {
         idle(35)
         vm.stopRecording()
         val session = File(vm.recordingPath!!)
-        val files = session.listFiles()!!.associate { it.name.replace("_" + session.name, "") to it.readLines() }
+        fun saved() = session.listFiles()!!.associate { it.name.replace("_" + session.name, "") to it.readLines() }
+        val files = saved()
         assertEquals(setOf("Polar_H10_A1B2C3D4_HR.txt", "Polar_H10_A1B2C3D4_ACC.txt", "Polar_H10_A1B2C3D4_BR.txt",
             "Polar_OH1_11223344_PPG.txt"), files.keys)
         assertEquals("Phone timestamp;HR [bpm];HRV [ms];Breathing interval [rpm];", files["Polar_H10_A1B2C3D4_HR.txt"]!![0])
@@ -205,7 +206,7 @@ class PolarViewModelTest {
         assertEquals("channel 0;channel 1;channel 2;ambient", files["Polar_OH1_11223344_PPG.txt"]!![0].substringAfter("[ns];"))
         val rows = files.mapValues { it.value.size }
         idle(5)
-        assertEquals(rows, session.listFiles()!!.associate { it.name.replace("_" + session.name, "") to it.readLines().size })
+        assertEquals(rows, saved().mapValues { it.value.size })
     }
 
     @Test fun logShowsNewestFirstAndKeepsForty() {
