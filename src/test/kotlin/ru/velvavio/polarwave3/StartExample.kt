@@ -18,17 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start, not a test (the default test run leaves it out). Robolectric is the host: it launches MainActivity,
  * grants the Bluetooth permissions, switches Bluetooth on and lets simulated seconds pass (-Dexample.seconds, 60);
  * the Polar stand-in plays the sensors in -Dpolar.stub.dir. Each name in -Dexample.devices (comma-separated)
  * advertises once a scan runs, and the example presses Scan and then Connect on each device found. It prints the
- * texts on the screen and writes target/start.png.
+ * texts on the screen and writes target/start.png (drawn with -Drobolectric.graphicsMode=NATIVE).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
 class StartExample {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
