@@ -1,6 +1,5 @@
 package ru.velvavio.polarwave3
 
-import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +13,6 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The start as a user runs it: scan, a Polar sensor found, Connect, its values, Disconnect. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +24,7 @@ class MainActivityTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around { base, _ ->
         object : org.junit.runners.model.Statement() {
             override fun evaluate() {
-                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-                shadowOf(Sensors.bluetooth(app)).setEnabled(true)
+                Sensors.radioOn(app)
                 System.setProperty("polar.stub.dir", tmp.root.path)
                 base.evaluate()
             }

@@ -1,6 +1,5 @@
 package ru.velvavio.polarwave3
 
-import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -29,8 +28,7 @@ class PolarViewModelTest {
     private lateinit var vm: PolarViewModel
 
     @Before fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(Sensors.bluetooth(app)).setEnabled(true)
+        Sensors.radioOn(app)
         dir = tmp.root
         System.setProperty("polar.stub.dir", dir.path)
         vm = PolarViewModel(app)

@@ -1,5 +1,7 @@
 package ru.velvavio.polarwave3
 
+import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -55,6 +57,12 @@ object Sensors {
     }
 
     fun bluetooth(context: Context) = context.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    /** The user has granted the Bluetooth permissions and switched Bluetooth on. */
+    fun radioOn(app: Application) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(bluetooth(app)).setEnabled(true)
+    }
 
     /** The radio: [name] is advertised from [address] to the scan that is running. */
     fun advertise(context: Context, address: String, name: String, rssi: Int) {

@@ -1,6 +1,5 @@
 package ru.velvavio.polarwave3
 
-import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -33,8 +31,7 @@ class StartExample {
 
     @Test fun start() {
         val app: Application = ApplicationProvider.getApplicationContext()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(Sensors.bluetooth(app)).setEnabled(true)
+        Sensors.radioOn(app)
         val names = System.getProperty("example.devices", "").split(',').filter { it.isNotBlank() }
         if (names.isNotEmpty()) {
             compose.onNodeWithText("Сканировать").performClick()
