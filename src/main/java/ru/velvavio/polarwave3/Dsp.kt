@@ -56,15 +56,17 @@ object Dsp {
     /** Instant phase via Hilbert transform (FFT method). */
     fun hilbertPhase(x: DoubleArray): DoubleArray {
         val n = x.size
-        val re = x.copyOf(); val im = DoubleArray(n)
+        // fft needs a power of two: other lengths are zero-padded up to the next one.
+        var m = 1; while (m < n) m = m shl 1
+        val re = x.copyOf(m); val im = DoubleArray(m)
         fft(re, im, false)
-        for (k in 0 until n) {
+        for (k in 0 until m) {
             // Analytic signal: DC and Nyquist are kept once, positive frequencies are doubled, and
             // negative ones are zeroed. Phase comes back in (-π, π].
             val h = when {
                 k == 0 -> 1.0
-                n % 2 == 0 && k == n / 2 -> 1.0
-                k < n / 2 -> 2.0
+                m % 2 == 0 && k == m / 2 -> 1.0
+                k < m / 2 -> 2.0
                 else -> 0.0
             }
             re[k] *= h; im[k] *= h

@@ -184,6 +184,8 @@ class PolarViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         override fun onScanFailed(errorCode: Int) {
+            // A repeated start with this callback fails so, while the earlier scan runs on.
+            if (errorCode == SCAN_FAILED_ALREADY_STARTED) return
             isScanning = false
             status = "Сканирование не запустилось (код $errorCode)"
             logLine("Scan failed: $errorCode")

@@ -73,6 +73,15 @@ class PolarViewModelTest {
         shadowOf(Sensors.bluetooth(app).bluetoothLeScanner).scanCallbacks.forEach { it.onScanFailed(2) }
         assertFalse(vm.isScanning)
         assertEquals("Сканирование не запустилось (код 2)", vm.status)
+
+        // A second start with the same callback fails on Android with ALREADY_STARTED; the first scan runs on.
+        vm.startScan()
+        vm.startScan()
+        val scanner = shadowOf(Sensors.bluetooth(app).bluetoothLeScanner)
+        scanner.scanCallbacks.forEach { it.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_ALREADY_STARTED) }
+        assertTrue(vm.isScanning)
+        vm.stopScan()
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 
     @Test fun connectShowsBatteryHrAndRrThenDisconnectRemovesTheChannel() {

@@ -71,6 +71,10 @@ class SignalRulesTest {
         assertTrue(Dsp.plvAndLead(a, noise)!!.first < 0.5)
         assertNull(Dsp.plvAndLead(a, a.copyOf(128)))
         assertNull(Dsp.plvAndLead(a.copyOf(8), a.copyOf(8)))
+        // A window that is no power of two, such as 100 samples.
+        val (plv100, lead100) = Dsp.plvAndLead(sine(100, 5.0, 0.25), sine(100, 5.0, 0.25, phase = -PI / 2))!!
+        assertEquals(1.0, plv100, 0.05)
+        assertEquals(90.0, Math.toDegrees(lead100), 10.0)
     }
 
     @Test fun arSpectrumFindsTheRespiratoryPeak() {
