@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package ru.velvavio.polarwave3.ui.theme
 
 import android.os.Build
@@ -45,7 +43,7 @@ fun PolarWave3Theme(
         else -> LightColorScheme
     }
 
-    // Typography is the shared set declared in TypeKt, used for both light and dark.
+    // Typography is the shared set declared in Type.kt, used for both light and dark.
     MaterialTheme(
         colorScheme = colorScheme,
         typography = Typography,
