@@ -4,6 +4,9 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -45,3 +48,16 @@ class SessionRecorder(baseDir: File, sessionName: String) {
         writers.clear()
     }
 }
+
+/**
+ * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
+ */
+private val ISO_TS = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US) }
+
+/** Render a millisecond epoch as ISO-8601 (to the ms) in the phone's local tz. */
+fun phoneTimestamp(ms: Long): String = ISO_TS.get().format(Date(ms))
+
+private val ISO_OFFSET_TS = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US) }
+
+/** Render a millisecond epoch as ISO-8601 (to the ms) in the phone's local tz, with its offset. */
+fun isoWithOffset(ms: Long): String = ISO_OFFSET_TS.get().format(Date(ms))
