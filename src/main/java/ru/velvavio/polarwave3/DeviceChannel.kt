@@ -131,13 +131,13 @@ class DeviceChannel(
                 // last sample.
                 data.samples.forEach { s -> s.rrsMs.forEach { rrMs -> rsaResampler.addRr(rrMs) } }
                 recorder?.let { rec ->
-                    val tsNs = phoneTimestamp(System.currentTimeMillis())
-                    val pot = "Polar_${role}_${id}_${rec.stamp}_HR"
+                    val phoneTs = phoneTimestamp(System.currentTimeMillis())
+                    val fileName = "Polar_${role}_${id}_${rec.stamp}_HR"
                     for (s in data.samples) {
                         // A sample without RR intervals yields a two-field row.
-                        val dataline = if (s.rrsMs.isEmpty()) "${tsNs};${s.hr}"
-                        else "${tsNs};${s.hr};${s.rrsMs.joinToString(" ")}"
-                        rec.write(pot, HR_HEADER, dataline)
+                        val dataline = if (s.rrsMs.isEmpty()) "${phoneTs};${s.hr}"
+                        else "${phoneTs};${s.hr};${s.rrsMs.joinToString(" ")}"
+                        rec.write(fileName, HR_HEADER, dataline)
                     }
                 }
             },
@@ -164,10 +164,10 @@ class DeviceChannel(
         val samples = data.samples
         if (samples.isEmpty()) return
         recorder?.let { rec ->
-            val tsNs = phoneTimestamp(System.currentTimeMillis())
-            val pot = "Polar_${role}_${id}_${rec.stamp}_ACC"
+            val phoneTs = phoneTimestamp(System.currentTimeMillis())
+            val fileName = "Polar_${role}_${id}_${rec.stamp}_ACC"
             for (s in samples)
-                rec.write(pot, ACC_HEADER, "${tsNs};${s.timeStamp};${s.x};${s.y};${s.z}")
+                rec.write(fileName, ACC_HEADER, "${phoneTs};${s.timeStamp};${s.x};${s.y};${s.z}")
         }
 
         // С OH1 ACC только записываем, дыхание и движение не оцениваем.
