@@ -28,10 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import ru.velvavio.polarwave3.ui.theme.PolarWave3Theme
+import ru.velvavio.polarwave3.ui.theme.Purple40
 
 /** The start: creates the view model, asks for the Bluetooth permissions and shows the one screen. */
 class MainActivity : ComponentActivity() {
@@ -97,13 +99,13 @@ fun PolarScreen(vm: PolarViewModel) {
 
         vm.getBreathingChannel()?.let { ch ->
             Text("Волна дыхания (${ch.name}) · drive ${fmt(ch.breathDrive, 2)}")
-            Wave(ch.breathingWave, Color(0xFF018786))
+            Wave(ch.breathingWave, colorResource(R.color.teal_700))
         }
         vm.getPpgChannel()?.let { ch ->
             Text("Пульсовая волна (${ch.name})")
             Wave(ch.ppgWave, Color(0xFFB3261E))
             Text("Дыхательная волна PPG")
-            Wave(ch.pvvWave, Color(0xFF6650A4))
+            Wave(ch.pvvWave, Purple40)
         }
 
         val plv = vm.dyadPlv
